@@ -120,6 +120,14 @@ public class AdvertisingActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (jsonObject != null) {
+            outState.putSerializable("selectedAd", jsonObject.toString());
+        }
+    }
+
     /**
      * A missing file leaves the view empty; MobiAds writes these files after download, so the
      * image may not exist yet.
