@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
         GoogleAnalytics.getInstance(this).setLocalDispatchPeriod(60 * 60 * 24);
         /* Google Analytics END */
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         final AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         // The banner is made visible only once an ad loads and is removed from layout on failure.
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        mwebView = (WebView) findViewById(R.id.webview);
+        mwebView = findViewById(R.id.webview);
         mwebView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 16) {
             mwebView.getSettings().setAllowFileAccessFromFileURLs(true);
