@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
 
         mwebView = findViewById(R.id.webview);
         mwebView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mwebView.getSettings().setAllowFileAccessFromFileURLs(true);
             mwebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }

@@ -32,7 +32,7 @@ public class Utils
     {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // API 23 added getActiveNetwork; older devices use the deprecated NetworkInfo path.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return postAndroidMInternetCheck(connectivity);
         }
