@@ -100,10 +100,10 @@ public class MainActivity extends Activity {
         String language = Locale.getDefault().getLanguage();
         // Device languages in this list default to the Russian pages, all others to English; a
         // value saved by changeLanguage overrides this.
-        String langStartsWithRu = (Arrays.asList("ru", "bg", "mn", "uk", "tj", "tg", "uz", "kg", "kk", "kz").contains(language)) ? "ru" : "en";
+        String defaultLang = (Arrays.asList("ru", "bg", "mn", "uk", "tj", "tg", "uz", "kg", "kk", "kz").contains(language)) ? "ru" : "en";
 
         sPref = getPreferences(MODE_PRIVATE);
-        String lang = sPref.getString("language", langStartsWithRu);
+        String lang = sPref.getString("language", defaultLang);
 
         setContentView(R.layout.main_activity);
 
