@@ -23,11 +23,9 @@ class InternetCheck extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override protected Boolean doInBackground(Void... voids) {
-        try {
-            Socket sock = new Socket();
+        try (Socket sock = new Socket()) {
             SocketAddress sockaddr = new InetSocketAddress("connectivity-check.example", 80);
             sock.connect(sockaddr, 10000);
-            sock.close();
             return true;
         } catch (IOException e) { return false; }
     }

@@ -56,13 +56,15 @@ public class MainActivity extends Activity {
     SharedPreferences sPref;
 
     /**
-     * Each run rechecks the cached ads and then reschedules itself with the longer delay.
+     * Each run rechecks the cached ads and then reschedules itself with the longer delay; the fourth
+     * run stops the task instead when there is no ad to show.
      */
     private Runnable adsHandler = new Runnable() {
         @Override
         public void run() {
             if (!mMobiAds.isShowAd() && mRepeater == 3) {
                 stopAdsTask();
+                return;
             } else if (mMobiAds.isShowAd() && mMobiAds.randomAd() != null) {
                 // The null check above and this line are two independent random picks; the ad
                 // shown is this second one.

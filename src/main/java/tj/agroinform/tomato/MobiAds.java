@@ -241,10 +241,8 @@ class MobiAds {
      */
     private void saveJsonFile(JSONObject jsonObject) {
         File file = new File(mInternalStorage, "ads.json");
-        try {
-            FileWriter pw = new FileWriter(file);
+        try (FileWriter pw = new FileWriter(file)) {
             pw.write(jsonObject.toString());
-            pw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -267,10 +265,10 @@ class MobiAds {
                         File file = new File(filePath);
                         try {
                             file.createNewFile();
-                            FileOutputStream fos = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                            fos.flush();
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                fos.flush();
+                            }
                         } catch (IOException e) {
                             Log.e("MobiAds IOException", e.getLocalizedMessage());
                         }
